@@ -1,0 +1,9 @@
+package com.fennovio.gangsternation;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.fennovio.gangsternation";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1017;
+  public static final String VERSION_NAME = "1.3.1";
+}
