@@ -28,6 +28,7 @@ public class MainActivity extends FragmentActivity {
     // services available to web
     private WebViewService webViewService;
     private GoogleLoginService googleLoginService;
+    private FacebookLoginService facebookLoginService;
     private PaymentService paymentService;
 
     @Override
@@ -43,6 +44,7 @@ public class MainActivity extends FragmentActivity {
         webViewService = new WebViewService(webview);
 
         googleLoginService = new GoogleLoginService(this, webViewService);
+        facebookLoginService = new FacebookLoginService(this, webViewService);
         paymentService = new PaymentService(this, webViewService);
 
         // registerForActivityResult must run before the activity starts, hence here in onCreate.
@@ -63,7 +65,7 @@ public class MainActivity extends FragmentActivity {
 
 
         // Attached only after every service exists, so JS calls never reach an unset field.
-        JsInterface jsInterface = new JsInterface(this, webViewService, googleLoginService, paymentService, requestPermissionLauncher);
+        JsInterface jsInterface = new JsInterface(this, webViewService, googleLoginService, facebookLoginService, paymentService, requestPermissionLauncher);
         webViewService.setJavascriptInterface(jsInterface);
 
         createNotificationChannels();
@@ -72,6 +74,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        facebookLoginService.handleIntentResult(requestCode, resultCode, data);
         switch (requestCode) {
             case INTENT_UPLOAD:
                 webViewService.handleUploadIntent(resultCode, data);
