@@ -1,10 +1,12 @@
 package com.fennovio.gangsternation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.view.KeyEvent;
 import android.webkit.WebSettings;
 
 import org.junit.Test;
@@ -31,5 +33,23 @@ public class MainActivityTest extends AppTest {
             assertEquals(expected[1], channel.getName());
             assertEquals(expected[2], channel.getDescription());
         }
+    }
+
+    @Test
+    public void backIsSentToThePageAndConsumed() {
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("GnAndroidApi.triggerEvent(\"back\", {});", lastEvent());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pauseAndResumeReachThePageAndTheWebView() {
+        controller.pause();
+        assertEquals("GnAndroidApi.triggerEvent(\"pause\", {});", lastEvent());
+        assertTrue(shadowWebView.wasOnPauseCalled());
+        controller.resume();
+        assertEquals("GnAndroidApi.triggerEvent(\"resume\", {});", lastEvent());
+        assertTrue(shadowWebView.wasOnResumeCalled());
+        controller.pause().stop().destroy();
     }
 }
