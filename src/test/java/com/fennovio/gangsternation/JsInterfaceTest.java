@@ -2,6 +2,7 @@ package com.fennovio.gangsternation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,7 @@ public class JsInterfaceTest extends AppTest {
     public void unreadableJsonFromThePageStartsNothing() {
         page().facebookLogin("email");
         page().querySkus("{");
-        assertTrue(shadowOf(activity).getNextStartedActivityForResult() == null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(lastEvent().contains("payments.skus"));
     }
 
