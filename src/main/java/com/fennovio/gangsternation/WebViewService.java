@@ -125,7 +125,12 @@ public class WebViewService {
                 // Otherwise, launch the requested URI in a separate browser:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                }
+                catch(ActivityNotFoundException ignored) {
+                    Toast.makeText(activity, "Cannot open link.", Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
         });
@@ -238,7 +243,12 @@ public class WebViewService {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                }
+                catch(ActivityNotFoundException ignored) {
+                    Toast.makeText(activity, "Cannot open link.", Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
         });
@@ -249,8 +259,8 @@ public class WebViewService {
     }
 
     private void handleOnFileUpload(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        // Kept until handleUploadIntent delivers a result, then cleared so it is answered only
-        // once.
+        // Kept until handleUploadIntent, or a chooser that cannot open, answers it, then cleared
+        // so it is answered only once.
         this.filePathCallback = filePathCallback;
 
         try {
@@ -262,6 +272,8 @@ public class WebViewService {
         }
         catch(ActivityNotFoundException ignored) {
             Toast.makeText(activity, "Cannot open file chooser.", Toast.LENGTH_SHORT).show();
+            this.filePathCallback = null;
+            filePathCallback.onReceiveValue(null);
         }
     }
 

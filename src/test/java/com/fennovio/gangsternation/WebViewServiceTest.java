@@ -73,6 +73,8 @@ public class WebViewServiceTest extends AppTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(outside, intent.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("tel:123", false)));
     }
 
     @Test
@@ -131,6 +133,8 @@ public class WebViewServiceTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://www.game.example/app/news", intent.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, request("tel:123", true)));
     }
 
     @Test
