@@ -268,7 +268,7 @@ public class WebViewService {
             // Replaces whatever MIME type the page asked for, so only images can be picked.
             intent.setType("image/*");
 
-            activity.startActivityForResult(intent, 1);
+            activity.startActivityForResult(intent, MainActivity.INTENT_UPLOAD);
         }
         catch(ActivityNotFoundException ignored) {
             Toast.makeText(activity, "Cannot open file chooser.", Toast.LENGTH_SHORT).show();
