@@ -143,7 +143,7 @@ public class WebViewService {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 handleOnFileUpload(filePathCallback, fileChooserParams);
                 return true;
             }
@@ -204,7 +204,6 @@ public class WebViewService {
         webview.evaluateJavascript(getJsApiContent(), new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
-                return;
             }
         });
     }
@@ -338,7 +337,6 @@ public class WebViewService {
                         "GnAndroidApi.triggerEvent(\"" + eventName + "\", " + eventData.toString() + ");", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
-                                return;
                             }
                         }
                 );
