@@ -70,7 +70,7 @@ public class FacebookLoginService {
                             JSONObject json = new JSONObject();
                             json.put("success", true);
                             json.put("accessToken", tokenJson);
-                            FacebookLoginService.this.webViewService.triggerJsEvent(JS_EVENT, json);
+                            webViewService.triggerJsEvent(JS_EVENT, json);
                         } catch (JSONException e) {
                             Log.e(TAG, "Failed to build JSON result for Facebook login.", e);
                             // Fallback written as a literal string so the page still gets an
